@@ -1,0 +1,9 @@
+package com.jaldanex.umbra;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String APPLICATION_ID = "com.jaldanex.umbra";
+    public static final String BUILD_TYPE = "debug";
+    public static final int VERSION_CODE = 4;
+    public static final String VERSION_NAME = "0.2.5";
+}
