@@ -23,9 +23,11 @@ import org.json.JSONObject
  */
 object UpdateChecker {
 
-    private const val API = "https://api.github.com/repos/example-owner/example-client/releases/latest"
-    const val SITE_ORIGIN = "https://site.example"
-    const val META_URL = "$SITE_ORIGIN/downloads/meta.json"
+    // The system properties umbra.update.api and umbra.update.site point both sources elsewhere.
+    private val API: String get() = System.getProperty("umbra.update.api",
+        "https://api.github.com/repos/example-owner/example-client/releases/latest")
+    val SITE_ORIGIN: String get() = System.getProperty("umbra.update.site", "https://site.example")
+    val META_URL: String get() = "$SITE_ORIGIN/downloads/meta.json"
     /**
      * Twelve hours: 12 * 60 * 60 * 1000 = 43,200,000 ms.
      */

@@ -4,7 +4,8 @@ import kotlin.math.min
 
 object Ipv6Local {
 
-    val VPN_ULA = byteArrayOf()
+    /** fd00::1, the VPN's own unique-local address. */
+    val VPN_ULA = ByteArray(16).also { it[0] = 0xFD.toByte(); it[15] = 1 }
 
     private val ICMPV6_DEST_UNREACH = 1
     private val ICMPV6_CODE_NO_ROUTE = 0
@@ -67,8 +68,8 @@ object Ipv6Local {
         }
         addBytes(src, 0, 16)
         addBytes(dst, 0, 16)
-        addBytes(byteArrayOf(), 0, 4)
-        addBytes(byteArrayOf(), 0, 4)
+        addBytes(byteArrayOf(0, 0, (icmpLen ushr 8).toByte(), icmpLen.toByte()), 0, 4)
+        addBytes(byteArrayOf(0, 0, 0, 58), 0, 4)
         addBytes(icmp, icmpOff, icmpLen)
         while (sum > 0xFFFF) sum = (sum and 0xFFFF) + (sum ushr 16)
         return (sum.inv() and 0xFFFF).toInt()
