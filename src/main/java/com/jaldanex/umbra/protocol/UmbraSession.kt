@@ -33,16 +33,17 @@ class UmbraSession(private val bundle: Bundle, private val vpnService: VpnServic
     private var closed = false
 
     fun connect() {
-        val port = bundle.server.substringAfterLast(':', "").toIntOrNull()
-        val host = if (port == null) bundle.server else bundle.server.substringBeforeLast(':')
+        val given = bundle.server.substringAfterLast(':', "").toIntOrNull()
+        val host = if (given == null) bundle.server else bundle.server.substringBeforeLast(':')
+        val port = given ?: 443
         val raw = Socket()
         socket = raw
         vpnService.protect(raw)
-        raw.connect(InetSocketAddress(host, port ?: 443), TIMEOUT_MS)
+        raw.connect(InetSocketAddress(host, port), TIMEOUT_MS)
         // The timeout covers the handshake only: afterwards reads wait for traffic.
         raw.soTimeout = TIMEOUT_MS
 
-        val tls = tlsFactory().createSocket(raw, host, port ?: 443, true) as SSLSocket
+        val tls = tlsFactory().createSocket(raw, host, port, true) as SSLSocket
         if (!bundle.tlsInsecure) {
             tls.sslParameters = tls.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
         }
