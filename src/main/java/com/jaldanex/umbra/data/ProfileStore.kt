@@ -117,12 +117,12 @@ class ProfileStore(context: Context) {
 
     private fun read(): State {
         val raw = prefs.getString(KEY_PROFILES, null) ?: return State("", emptyList())
-        // Any malformed entry makes the whole read return an empty state, not a partial list.
+        // Malformed JSON as a whole reads as an empty state; a malformed entry is skipped alone.
         return runCatching {
             val root = JSONObject(raw)
             val arr = root.optJSONArray("profiles") ?: JSONArray()
             val list = buildList {
-                for (i in 0 until arr.length()) {
+                for (i in 0 until arr.length()) runCatching {
                     val o = arr.getJSONObject(i)
                     val bundle = Bundle.parseJson(o.getJSONObject("bundle").toString())
                     add(

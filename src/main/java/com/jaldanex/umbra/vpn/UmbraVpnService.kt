@@ -99,13 +99,16 @@ class UmbraVpnService : VpnService() {
     }
 
     private fun connect(bundle: Bundle) {
-        // Последовательный коннект: отменяем предыдущую сессию.
+        // Последовательный коннект: отменяем предыдущую сессию и закрываем её туннель и TUN.
         sessionJob?.cancel()
+        cleanup()
         sessionJob = scope.launch {
             try {
                 broadcast(STATUS_CONNECTING, "")
                 val s = UmbraSession(bundle, this@UmbraVpnService)
                 s.connect()
+                // A disconnect or a newer connect during the handshake found no session to close.
+                if (!isActive) { s.close(); return@launch }
                 session = s
 
                 // Адрес/DNS: сервер мог переопределить назначение IP.
@@ -142,6 +145,8 @@ class UmbraVpnService : VpnService() {
 
                 pump(descriptor, s)
             } catch (t: Throwable) {
+                // A disconnect or a newer connect cancelled this job and has cleaned up already.
+                if (!isActive) return@launch
                 // Reset first so the error broadcast reports 0.
                 connectedAtMs.set(0L)
                 broadcast(STATUS_ERROR, FriendlyError.of(t))
@@ -153,7 +158,7 @@ class UmbraVpnService : VpnService() {
     }
 
     /** Гоняет пакеты между TUN и туннелем до закрытия сессии; параллельно шлёт keepalive. */
-    private fun pump(descriptor: ParcelFileDescriptor, s: UmbraSession) {
+    private fun CoroutineScope.pump(descriptor: ParcelFileDescriptor, s: UmbraSession) {
         val fis = FileInputStream(descriptor.fileDescriptor)
         val fos = FileOutputStream(descriptor.fileDescriptor)
 
@@ -162,10 +167,13 @@ class UmbraVpnService : VpnService() {
             // 2048 bytes is more than the 1280 MTU, so one read holds a whole packet. copyOf(n)
             // gives each record its own array because buf is reused.
             val buf = ByteArray(2048)
-            while (isActive) {
-                val n = fis.read(buf)   // блокирующий read; n <= 0 — конец потока
-                if (n <= 0) break
-                s.writeRecord(1, buf.copyOf(n))
+            // A closed TUN or tunnel ends the loop; the read side below reports a broken tunnel.
+            runCatching {
+                while (isActive) {
+                    val n = fis.read(buf)   // блокирующий read; n <= 0 — конец потока
+                    if (n <= 0) break
+                    s.writeRecord(1, buf.copyOf(n))
+                }
             }
         }
         // Keepalive раз в 15 с.
@@ -191,10 +199,10 @@ class UmbraVpnService : VpnService() {
         } finally {
             tunToNet.cancel()
             keepalive.cancel()
-            // Runs on every exit from the loop. If readRecord threw, the exception still reaches
-            // the catch in connect, so an error status follows the disconnected one.
-            disconnect("сессия закрыта") // финальная зачистка + статус disconnected
         }
+        // Only a CLOSE record gets here: a failed readRecord goes on to the catch in connect, which
+        // reports the error and cleans up. A cancelled session was cleaned up by its canceller.
+        if (isActive) disconnect("сессия закрыта") // финальная зачистка + статус disconnected
     }
 
     private fun disconnect(reason: String) {

@@ -5,6 +5,7 @@ import com.jaldanex.umbra.protocol.Bundle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,5 +43,18 @@ class ProfileStoreTest {
         prefs.edit().putString("client_bundle_json", "{broken").commit()
         assertTrue(ProfileStore(context).list().isEmpty())
         assertEquals("{broken", prefs.getString("client_bundle_json", null))
+    }
+
+    @Test
+    fun anUnreadableEntryLeavesTheOtherProfiles() {
+        ProfileStore(context).upsert(home)
+        ProfileStore(context).upsert(home.copy(server = "work.example:443", name = "Работа"))
+        // The first entry's bundle now lacks its server, which the parser rejects.
+        val root = JSONObject(prefs.getString("profiles_json", null)!!)
+        root.getJSONArray("profiles").getJSONObject(0).getJSONObject("bundle").remove("server")
+        prefs.edit().putString("profiles_json", root.toString()).commit()
+        assertEquals(listOf("Работа"), ProfileStore(context).list().map { it.label })
+        ProfileStore(context).upsert(home.copy(server = "cafe.example:443", name = "Кафе"))
+        assertEquals(listOf("Работа", "Кафе"), ProfileStore(context).list().map { it.label })
     }
 }

@@ -16,6 +16,8 @@ import com.jaldanex.umbra.stubs.UmbraServerStub
 import com.jaldanex.umbra.ui.MainActivity
 import java.net.ServerSocket
 import java.nio.ByteBuffer
+import java.nio.channels.SocketChannel
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,9 +34,12 @@ class TunnelTest {
     private val client = KeyPair.generate()
     private lateinit var server: UmbraServerStub
     private lateinit var activity: MainActivity
+    private val crashes = CopyOnWriteArrayList<Throwable>()
+    private val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
 
     @Before
     fun start() {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         UmbraVpnService.latestStatus.set(UmbraVpnService.STATUS_DISCONNECTED to "")
         server = UmbraServerStub("10.66.0.7/24", listOf("10.66.0.1"))
         server.allowed += KeyPair.encode(client.public)
@@ -45,6 +50,9 @@ class TunnelTest {
     fun stop() {
         server.close()
         ShadowVpnServiceBuilder.peer?.close()
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler)
+        // No tunnel coroutine may die uncaught: on Android that ends the app.
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     private fun bundle(port: Int = server.port, insecure: Boolean = true, key: KeyPair = client) = Bundle(
@@ -87,6 +95,21 @@ class TunnelTest {
         assertEquals(activity.getString(status), text(R.id.statusTitle))
     }
 
+    private val echoRequest = ByteArray(32).also {
+        it[0] = 0x45; it[3] = 32; it[8] = 64; it[9] = 1
+        byteArrayOf(10, 66, 0, 7, 10, 66, 0, 1).copyInto(it, 12)
+        it[20] = 8; it[31] = 0x2A
+    }
+
+    /** Sends an ICMP echo request from 10.66.0.7 to 10.66.0.1 into the TUN; the reply read back, if any. */
+    private fun echo(peer: SocketChannel, wait: Boolean = true): ByteBuffer {
+        peer.write(ByteBuffer.wrap(echoRequest))
+        val reply = ByteBuffer.allocate(32)
+        if (wait) while (reply.hasRemaining()) peer.read(reply)
+        else { Thread.sleep(500); peer.configureBlocking(false); peer.read(reply) }
+        return reply
+    }
+
     private fun notifications() =
         shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
 
@@ -102,15 +125,8 @@ class TunnelTest {
             notifications().single().actions.single().title)
 
         // An ICMP echo request from 10.66.0.7 to 10.66.0.1 comes back as the server's echo reply.
-        val request = ByteArray(32).also {
-            it[0] = 0x45; it[3] = 32; it[8] = 64; it[9] = 1
-            byteArrayOf(10, 66, 0, 7, 10, 66, 0, 1).copyInto(it, 12)
-            it[20] = 8; it[31] = 0x2A
-        }
         val peer = ShadowVpnServiceBuilder.peer!!
-        peer.write(ByteBuffer.wrap(request))
-        val reply = ByteBuffer.allocate(32)
-        while (reply.hasRemaining()) peer.read(reply)
+        val reply = echo(peer)
         assertEquals(0, reply[20].toInt())
         assertEquals(listOf<Byte>(10, 66, 0, 1, 10, 66, 0, 7), reply.array().copyOfRange(12, 20).toList())
         assertEquals(0x2A, reply[31].toInt())
@@ -124,6 +140,46 @@ class TunnelTest {
         service.withIntent(shadowOf(activity.application).nextStartedService).startCommand(0, 2)
         await(R.string.status_disconnected)
         assertTrue(notifications().isEmpty())
+        // A packet that reaches the TUN reader after the tunnel closed is dropped.
+        assertEquals(0, echo(peer, wait = false).position())
+    }
+
+    @Test
+    fun aSecondConnectReplacesTheRunningSession() {
+        import(bundle())
+        val service = toggle()!!
+        await(R.string.status_connected)
+        val old = ShadowVpnServiceBuilder.peer!!
+        val connect = Intent(activity, UmbraVpnService::class.java).setAction(UmbraVpnService.ACTION_CONNECT)
+        service.withIntent(connect).startCommand(0, 2)
+        awaitScreen { ShadowVpnServiceBuilder.peer !== old }
+        await(R.string.status_connected)
+        // The old session is closed: its TUN carries nothing.
+        assertEquals(0, echo(old, wait = false).position())
+        // The new one stays up and carries traffic, and the service was never told to stop.
+        assertEquals(0x2A, echo(ShadowVpnServiceBuilder.peer!!)[31].toInt())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(activity.getString(R.string.status_connected), text(R.id.statusTitle))
+        assertTrue(!shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun disconnectWhileConnectingStaysDisconnected() {
+        ServerSocket(0).use { silent ->
+            import(bundle(port = silent.localPort))
+            val service = toggle()!!
+            val accepted = silent.accept()
+            await(R.string.status_connecting)
+            activity.findViewById<Button>(R.id.toggleButton).performClick()
+            service.withIntent(shadowOf(activity.application).nextStartedService).startCommand(0, 2)
+            await(R.string.status_disconnected)
+            // The handshake that was under way now fails; the user has disconnected already.
+            accepted.close()
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(activity.getString(R.string.status_disconnected), text(R.id.statusTitle))
+            assertEquals("", text(R.id.errorText))
+        }
     }
 
     @Test
