@@ -13,6 +13,7 @@ import androidx.core.app.NotificationCompat
 import com.jaldanex.umbra.R
 import com.jaldanex.umbra.data.ProfileStore
 import com.jaldanex.umbra.protocol.Bundle
+import com.jaldanex.umbra.protocol.Protocol
 import com.jaldanex.umbra.protocol.UmbraSession
 import com.jaldanex.umbra.ui.FriendlyError
 import com.jaldanex.umbra.ui.MainActivity
@@ -113,7 +114,7 @@ class UmbraVpnService : VpnService() {
 
                 // Адрес/DNS: сервер мог переопределить назначение IP.
                 val hello = s.hello!!
-                val cidr = hello.assignedIp?.takeIf { it.isNotBlank() } ?: bundle.address
+                val cidr = hello.assignedIp.takeIf { it.isNotBlank() } ?: bundle.address
                 val addr = cidr.substringBefore('/')
                 val prefix = cidr.substringAfter('/', "32").toIntOrNull() ?: 32
                 // An empty DNS list from the server falls back to the bundle's.
@@ -128,7 +129,7 @@ class UmbraVpnService : VpnService() {
                     // A malformed DNS address throws and is skipped.
                     runCatching { builder.addDnsServer(d) }   // если адрес кривой — не упасть
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     builder.allowFamily(OsConstants.AF_INET) // разрешаем IPv4
                 }
                 // establish() returns null when VPN permission is missing. error() throws, and the
@@ -172,7 +173,7 @@ class UmbraVpnService : VpnService() {
                 while (isActive) {
                     val n = fis.read(buf)   // блокирующий read; n <= 0 — конец потока
                     if (n <= 0) break
-                    s.writeRecord(1, buf.copyOf(n))
+                    s.writeRecord(Protocol.TYPE_DATA, buf.copyOf(n))
                 }
             }
         }
@@ -181,18 +182,18 @@ class UmbraVpnService : VpnService() {
             while (isActive) {
                 delay(15_000)
                 // Keepalive failures are ignored. A broken tunnel shows up in readRecord instead.
-                runCatching { s.writeRecord(2, byteArrayOf(1)) }
+                runCatching { s.writeRecord(Protocol.TYPE_CTRL, byteArrayOf(Protocol.CTRL_KEEPALIVE.toByte())) }
             }
         }
         // Туннель → TUN (главный цикл; завершение = разрыв туннеля).
         try {
-            // Ends only on a type-4 record or when readRecord throws. Type 1 carries IP packets in
-            // both directions.
+            // Ends only on a CLOSE record or when readRecord throws. DATA carries IP packets in both
+            // directions.
             while (true) {
                 val (type, payload) = s.readRecord()
                 when (type) {
-                    1 -> fos.write(payload)
-                    4 -> break
+                    Protocol.TYPE_DATA -> fos.write(payload)
+                    Protocol.TYPE_CLOSE -> break
                     // прочие типы записей игнорируем
                 }
             }
