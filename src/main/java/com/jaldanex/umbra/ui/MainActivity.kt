@@ -19,6 +19,7 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.jaldanex.umbra.BuildConfig
 import com.jaldanex.umbra.R
 import com.jaldanex.umbra.data.Profile
 import com.jaldanex.umbra.data.ProfileStore
@@ -104,7 +105,7 @@ class MainActivity : AppCompatActivity() {
         infoMeta = findViewById(R.id.infoMeta)
         versionText = findViewById(R.id.versionText)
 
-        versionText.text = getString(R.string.version_fmt, "0.2.5")
+        versionText.text = getString(R.string.version_fmt, BuildConfig.VERSION_NAME)
 
         // Main action control (connect / disconnect).
         toggleButton.setOnClickListener { doToggle() }
@@ -242,7 +243,7 @@ class MainActivity : AppCompatActivity() {
             val row = inflater.inflate(R.layout.item_profile, profilesList, false)
             // With no stored active id, the first listed profile is shown as active, so a fresh
             // install with one profile still shows a badge.
-            val isActive = p.id == activeId || (activeId.isNullOrBlank() && p.id == profiles.first().id)
+            val isActive = p.id == activeId || (activeId.isBlank() && p.id == profiles.first().id)
             val label = row.findViewById<TextView>(R.id.profileLabel)
             label.text = if (isActive) "${p.label} · ${getString(R.string.active_badge)}" else p.label
             row.findViewById<TextView>(R.id.profileServer).text = p.bundle.server
@@ -308,12 +309,12 @@ class MainActivity : AppCompatActivity() {
         if (!up) {
             toggleButton.setBackgroundResource(R.drawable.bg_button_primary)
             toggleButton.setTextColor(
-                androidx.core.content.ContextCompat.getColor(this, R.color.on_accent)
+                ContextCompat.getColor(this, R.color.on_accent)
             )
         } else {
             toggleButton.setBackgroundResource(R.drawable.bg_button_ghost)
             toggleButton.setTextColor(
-                androidx.core.content.ContextCompat.getColor(this, R.color.ink)
+                ContextCompat.getColor(this, R.color.ink)
             )
         }
     }
