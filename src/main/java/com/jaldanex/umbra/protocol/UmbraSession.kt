@@ -24,7 +24,7 @@ class UmbraSession(private val bundle: Bundle, private val vpnService: VpnServic
     var hello: ServerHello? = null
         private set
 
-    private var socket: Socket? = null
+    private val socket = Socket()
     private lateinit var input: InputStream
     private lateinit var output: OutputStream
     private lateinit var keys: SessionKeys
@@ -36,14 +36,12 @@ class UmbraSession(private val bundle: Bundle, private val vpnService: VpnServic
         val given = bundle.server.substringAfterLast(':', "").toIntOrNull()
         val host = if (given == null) bundle.server else bundle.server.substringBeforeLast(':')
         val port = given ?: 443
-        val raw = Socket()
-        socket = raw
-        vpnService.protect(raw)
-        raw.connect(InetSocketAddress(host, port), TIMEOUT_MS)
+        vpnService.protect(socket)
+        socket.connect(InetSocketAddress(host, port), TIMEOUT_MS)
         // The timeout covers the handshake only: afterwards reads wait for traffic.
-        raw.soTimeout = TIMEOUT_MS
+        socket.soTimeout = TIMEOUT_MS
 
-        val tls = tlsFactory().createSocket(raw, host, port, true) as SSLSocket
+        val tls = tlsFactory().createSocket(socket, host, port, true) as SSLSocket
         if (!bundle.tlsInsecure) {
             tls.sslParameters = tls.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
         }
@@ -68,7 +66,7 @@ class UmbraSession(private val bundle: Bundle, private val vpnService: VpnServic
         )
         keys = sessionKeys
         hello = serverHello
-        raw.soTimeout = 0
+        socket.soTimeout = 0
     }
 
     fun writeRecord(type: Int, payload: ByteArray) = keys.writeRecord(output, type, payload)
@@ -85,7 +83,7 @@ class UmbraSession(private val bundle: Bundle, private val vpnService: VpnServic
         closed = true
         if (::keys.isInitialized) runCatching { writeRecord(Protocol.TYPE_CLOSE, ByteArray(0)) }
         // Closing the TCP socket also ends a read that another thread is blocked in.
-        runCatching { socket?.close() }
+        runCatching { socket.close() }
     }
 
     /** One header line of the upgrade reply, read byte by byte: the binary frames follow at once. */
